@@ -1,16 +1,23 @@
 package javazoom.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -44,7 +51,7 @@ public class DownloadServletTest
 		write(new File(root, "empty.txt"), new byte[0]);
 		write(tmp.newFile("outside.txt"), "outside".getBytes());
 		write(tmp.newFile("mimes.xml"), ("<mimes><mime-mapping><extension>txt</extension><mime-type>text/plain</mime-type></mime-mapping>"
-			+ "</mimes>").getBytes());
+			+ "<mime-mapping><extension>png</extension><mime-type>image/png</mime-type></mime-mapping></mimes>").getBytes());
 	}
 
 	@After
@@ -158,6 +165,49 @@ public class DownloadServletTest
 		File[] logs = tmp.getRoot().listFiles((dir, name) -> name.startsWith(DownloadImpl.LOGFILENAME + "-") && name.endsWith(DownloadImpl.LOGFILEEXTENSION));
 		assertEquals(1, logs.length);
 		assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("Start downloading : a.txt"));
+	}
+
+	@Test
+	public void zipArchiveSource() throws Exception
+	{
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tmp.getRoot(), "downloadroot.zip")));
+		zip.putNextEntry(new ZipEntry("a.txt"));
+		zip.write("zipped a".getBytes());
+		zip.close();
+		start("<download><zip PATH=\"\">" + PROPERTIES + "</zip></download>");
+		HttpURLConnection c = get("/a.txt", null);
+		assertEquals("text/plain", c.getContentType());
+		assertEquals("zipped a", body(c));
+		assertEquals(404, get("/none.txt", null).getResponseCode());
+	}
+
+	@Test
+	public void databaseSource() throws Exception
+	{
+		byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff};
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:files;DB_CLOSE_DELAY=-1", "sa", "");
+		con.createStatement().execute("CREATE TABLE FILES (NAME VARCHAR(100), DATA BLOB)");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO FILES VALUES (?, ?)");
+		ps.setString(1, "a.txt");
+		ps.setBytes(2, "db a".getBytes());
+		ps.execute();
+		ps.setString(1, "b.png");
+		ps.setBytes(2, image);
+		ps.execute();
+		String database = "<database URL=\"jdbc:h2:mem:files\" DRIVER=\"org.h2.Driver\" DBLOGIN=\"sa\" DBPASSWORD=\"\"";
+		String schema = "<schema TABLE=\"FILES\" FILENAME=\"NAME\" CONTENT=\"DATA\"/>" + PROPERTIES + "</database></download>";
+		start("<download>" + database + ">" + schema);
+		HttpURLConnection c = get("/a.txt", null);
+		assertEquals("text/plain", c.getContentType());
+		assertEquals("db a", body(c));
+		c = get("/b.png", null);
+		assertEquals("image/png", c.getContentType());
+		assertArrayEquals(image, c.getInputStream().readAllBytes());
+		assertEquals(404, get("/none.txt", null).getResponseCode());
+
+		start("<download>" + database + " IMPL=\"java.lang.String\">" + schema);
+		assertEquals(404, get("/a.txt", null).getResponseCode());
+		con.close();
 	}
 
 	private void startFolder(String files) throws Exception
