@@ -23,6 +23,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -210,6 +212,23 @@ public class DownloadServletTest
 		con.close();
 	}
 
+	@Test
+	public void shippedWebAppServesSampleAndStatsPage() throws Exception
+	{
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		startContext(webapp);
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		HttpURLConnection c = get("/download/sample.txt", null);
+		assertEquals("text/plain", c.getContentType());
+		assertTrue(body(c).startsWith("Hello"));
+		awaitDownloads("sample.txt", 1);
+		String stats = body(get("/stats.jsp?name=sample.txt", null));
+		assertTrue(stats, stats.contains("total downloads: 1"));
+		assertTrue(stats, stats.contains("last file downloaded: sample.txt"));
+	}
+
 	private void startFolder(String files) throws Exception
 	{
 		start("<download><folder PATH=\"\">" + PROPERTIES + files + "</folder></download>");
@@ -223,12 +242,17 @@ public class DownloadServletTest
 		holder.setInitParameter("configfile", "download.xml");
 		holder.setInitParameter("configpath", tmp.getRoot().getAbsolutePath());
 		holder.setInitOrder(1);
+		startContext(handler);
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/download";
+	}
+
+	private void startContext(ServletContextHandler handler) throws Exception
+	{
 		if (server != null) server.stop();
 		server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(handler);
 		context = handler;
-		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/download";
 	}
 
 	private DownloadBean awaitDownloads(String mapping, int count) throws InterruptedException
