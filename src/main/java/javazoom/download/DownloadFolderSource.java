@@ -44,6 +44,8 @@ public class DownloadFolderSource extends DownloadSource
 		if (finfo.isZipEnabled() == false)
 		{	
     		BufferedInputStream brs = new BufferedInputStream(new FileInputStream(file));
+    		try
+    		{
     		byte[] buffer = new byte[BUFFERSIZE];
 		while ((len = brs.read(buffer)) != -1)
     		{
@@ -51,13 +53,19 @@ public class DownloadFolderSource extends DownloadSource
     		}
     		out.flush();
     		out.close();
+    		}
+    		finally
+    		{
 		brs.close();
+    		}
    		 
 		}
 		/** Downloading and zipping on the fly **/
 		else
 		{
 		BufferedInputStream brs = new BufferedInputStream(new FileInputStream(file));
+		try
+		{
 		byte[] buffer = new byte[BUFFERSIZE];
 		ZipOutputStream zipOut = new ZipOutputStream(out);
         	ZipEntry zipE = new ZipEntry(finfo.getFilename());
@@ -69,7 +77,11 @@ public class DownloadFolderSource extends DownloadSource
         	zipOut.closeEntry();
         	zipOut.flush();
         	zipOut.close();
+		}
+		finally
+		{
      	   	brs.close();
+		}
 		}
 	}
 }

@@ -57,6 +57,9 @@ public class DownloadZipSource extends DownloadSource
 		int len = 0;
 		String file=finfo.getPath();
 		ZipFile zipfile = new ZipFile(file);
+		// Closing the archive in finally also closes the entry stream when the client aborts.
+		try
+		{
 		/** Simple file download **/
 		if (finfo.isZipEnabled() == false)
 		{	
@@ -87,6 +90,10 @@ public class DownloadZipSource extends DownloadSource
         		zipOut.close();
      	   		brs.close();
 		}
-		zipfile.close();
+		}
+		finally
+		{
+			zipfile.close();
+		}
 	}
 }

@@ -2,12 +2,14 @@ package javazoom.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,8 @@ import java.sql.PreparedStatement;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javazoom.download.util.FileInfo;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -52,7 +56,7 @@ public class DownloadServletTest
 		write(new File(root, "b.txt"), "hello b".getBytes());
 		write(new File(root, "empty.txt"), new byte[0]);
 		write(tmp.newFile("outside.txt"), "outside".getBytes());
-		write(tmp.newFile("mimes.xml"), ("<mimes><mime-mapping><extension>txt</extension><mime-type>text/plain</mime-type></mime-mapping>"
+		write(tmp.newFile("mimes.xml"), ("<mimes><mime-mapping><extension>txt</extension><mime-type>text&#47;plain</mime-type></mime-mapping>"
 			+ "<mime-mapping><extension>png</extension><mime-type>image/png</mime-type></mime-mapping></mimes>").getBytes());
 	}
 
@@ -74,6 +78,8 @@ public class DownloadServletTest
 			assertEquals(7, c.getContentLength());
 			assertEquals("hello a", body(c));
 		}
+		start("<download><folder>" + PROPERTIES + "</folder></download>");
+		assertEquals("hello a", body(get("/a.txt", null)));
 	}
 
 	@Test
@@ -181,13 +187,32 @@ public class DownloadServletTest
 		assertEquals("text/plain", c.getContentType());
 		assertEquals("zipped a", body(c));
 		assertEquals(404, get("/none.txt", null).getResponseCode());
+		start("<download><zip>" + PROPERTIES + "</zip></download>");
+		assertEquals("zipped a", body(get("/a.txt", null)));
+		awaitDownloads("a.txt", 1);
+
+		FileInfo finfo = new FileInfo(new File(tmp.getRoot(), "downloadroot.zip").getPath(), "a.txt", "a.txt", "", "", false, -1, null, null, null);
+		try
+		{
+			new DownloadZipSource(null).download(finfo, new OutputStream()
+			{
+				public void write(int b) throws IOException
+				{
+					throw new IOException("client aborted");
+				}
+			});
+		}
+		catch (IOException e)
+		{
+		}
+		assertFalse(openFiles().contains("downloadroot.zip"));
 	}
 
 	@Test
 	public void databaseSource() throws Exception
 	{
 		byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff};
-		Connection con = DriverManager.getConnection("jdbc:h2:mem:files;DB_CLOSE_DELAY=-1", "sa", "");
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:files;DB_CLOSE_DELAY=-1");
 		con.createStatement().execute("CREATE TABLE FILES (NAME VARCHAR(100), DATA BLOB)");
 		PreparedStatement ps = con.prepareStatement("INSERT INTO FILES VALUES (?, ?)");
 		ps.setString(1, "a.txt");
@@ -196,7 +221,7 @@ public class DownloadServletTest
 		ps.setString(1, "b.png");
 		ps.setBytes(2, image);
 		ps.execute();
-		String database = "<database URL=\"jdbc:h2:mem:files\" DRIVER=\"org.h2.Driver\" DBLOGIN=\"sa\" DBPASSWORD=\"\"";
+		String database = "<database URL=\"jdbc:h2:mem:files\" DRIVER=\"org.h2.Driver\"";
 		String schema = "<schema TABLE=\"FILES\" FILENAME=\"NAME\" CONTENT=\"DATA\"/>" + PROPERTIES + "</database></download>";
 		start("<download>" + database + ">" + schema);
 		HttpURLConnection c = get("/a.txt", null);
@@ -278,6 +303,22 @@ public class DownloadServletTest
 	private static String body(HttpURLConnection c) throws IOException
 	{
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static String openFiles() throws IOException
+	{
+		StringBuilder links = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			try
+			{
+				links.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		return links.toString();
 	}
 
 	private static void write(File f, byte[] data) throws IOException

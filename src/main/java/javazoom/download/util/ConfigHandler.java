@@ -87,9 +87,9 @@ public class ConfigHandler extends DefaultHandler
             config = new FolderConfig();
             Vector files = new Vector();
             String downloadPath = attributes.getValue("PATH");
-            // An empty PATH becomes the config path plus "downloadroot", so "/etc/dl" gives
+            // A missing or empty PATH becomes the config path plus "downloadroot", so "/etc/dl" gives
             // "/etc/dl/downloadroot".
-            if (downloadPath.equals(""))
+            if ((downloadPath==null)||(downloadPath.equals("")))
             	downloadPath = configPath+"/"+DEFAULTFOLDERDOWNLOADROOT;
             // Backslashes are turned into slashes first, then every slash into the platform
             // separator, so both styles end up alike.
@@ -102,8 +102,8 @@ public class ConfigHandler extends DefaultHandler
             config = new ZipConfig();
             Vector files = new Vector();
             String bundlePath = attributes.getValue("PATH");
-            // Only an empty PATH gets the "downloadroot.zip" default under the config path.
-            if ((bundlePath!=null)&&(bundlePath.equals("")))
+            // A missing or empty PATH gets the "downloadroot.zip" default under the config path.
+            if ((bundlePath==null)||(bundlePath.equals("")))
                 bundlePath = configPath+"/"+DEFAULTZIPDOWNLOADROOT;
             bundlePath = bundlePath.replace('\\','/').replace('/',File.separatorChar);
             ((ZipConfig) config).setPath(bundlePath);
@@ -118,9 +118,9 @@ public class ConfigHandler extends DefaultHandler
             ((DatabaseConfig)config).setDriver(attributes.getValue("DRIVER"));
             Properties dbProps = new Properties();
             // Keys are "user" and "password"; the values come from the DBLOGIN and DBPASSWORD
-            // attributes.
-            dbProps.setProperty(DBUSER, attributes.getValue("DBLOGIN"));
-            dbProps.setProperty(DBPASSWORD, attributes.getValue("DBPASSWORD"));
+            // attributes, and a missing attribute leaves its key unset.
+            if (attributes.getValue("DBLOGIN")!=null) dbProps.setProperty(DBUSER, attributes.getValue("DBLOGIN"));
+            if (attributes.getValue("DBPASSWORD")!=null) dbProps.setProperty(DBPASSWORD, attributes.getValue("DBPASSWORD"));
             ((DatabaseConfig)config).setCredentials(dbProps);
             String implClass = attributes.getValue("IMPL");
             // A missing or empty IMPL falls back to DEFAULTIMPL.

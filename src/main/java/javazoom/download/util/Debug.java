@@ -24,6 +24,7 @@ public class Debug
 	private static Debug instance  = null;
 	private int logLevel = INFO;
 	private PrintWriter writer = null;
+	private boolean fileWriter = false;
 	private SimpleDateFormat dateFormat = null;
 
 	private Debug()
@@ -48,29 +49,35 @@ public class Debug
 	
 	public synchronized void setStdErrWriter()
 	{
+		close();
 		this.writer = new PrintWriter(System.err);		
 	}
 	
 	public synchronized void setStdOutWriter()
 	{
+		close();
 		this.writer = new PrintWriter(System.out);		
 	}
 
 	/**
-	 * Replaces the writer without closing the previous one.
+	 * Replaces the writer, closing the previous log file.
 	 */
 	public synchronized void setFileWriter(String path) throws IOException
 	{
 		FileOutputStream os = new FileOutputStream(path);
+		close();
 		this.writer = new PrintWriter(os);
+		this.fileWriter = true;
 	}
 	
 	public synchronized void close()
 	{
-		// After close, later traces still go to the closed writer, because the field is not
-		// cleared.
-		this.writer.flush();
-		this.writer.close();
+		// Only a log file is closed, so standard error and output stay open; later traces fall
+		// back to standard error.
+		if (this.writer!=null) this.writer.flush();
+		if (this.fileWriter) this.writer.close();
+		this.fileWriter = false;
+		this.writer = null;
 	}
 		
 	// Logger methods

@@ -44,29 +44,29 @@ public class MimeHandler extends DefaultHandler
         if (qName.equalsIgnoreCase("extension"))
         {
         	inExtension = true;
+        	extension = "";
         }
         else if (qName.equalsIgnoreCase("mime-type"))
         {
         	inMimeType = true;
+        	mimeType = "";
         }
 	}
 
  	/**
- 	 * SAX may deliver text in several chunks; only the last chunk is kept, so long text could be
- 	 * cut short.
+ 	 * SAX may deliver text in several chunks, so each chunk is appended to the element's text.
  	 */
  	public void characters(char[] ch, int start, int length)
  	{
  		if (inExtension)
- 			extension =  new String(ch, start, length);
+ 			extension +=  new String(ch, start, length);
  		else if (inMimeType)
- 			mimeType =  new String(ch, start, length);
+ 			mimeType +=  new String(ch, start, length);
  	}
 	
 	public void endElement(String uri, String name, String qName)
 	{
-        // Values are not reset here, so a mapping missing an element reuses the previous one's
-        // value.
+        // Values are reset after each mapping, so a mapping missing an element is skipped.
         if (qName.equalsIgnoreCase("extension"))
         {
         	inExtension = false;
@@ -79,7 +79,9 @@ public class MimeHandler extends DefaultHandler
         {
         	// Stores one mapping per mime-mapping element; a repeated extension overwrites the
         	// earlier type.
-        	mimes.setProperty(extension,mimeType);        	
+        	if ((extension!=null)&&(mimeType!=null)) mimes.setProperty(extension,mimeType);
+        	extension = null;
+        	mimeType = null;
         }
 	}
 	
