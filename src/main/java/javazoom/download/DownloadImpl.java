@@ -10,7 +10,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -67,8 +66,8 @@ public class DownloadImpl
 		ConfigHandler handler = new ConfigHandler(configdir);
 		saxParser.parse(new File(maincfg), handler);
 		Debug dbg = Debug.getInstance();
-		dbg.setLogLevel(((ConfigHandler) handler).getLogLevel());
-		String logdir = ((ConfigHandler) handler).getLogFolder();
+		dbg.setLogLevel(handler.getLogLevel());
+		String logdir = handler.getLogFolder();
 		if (logdir != null)
 		{
                 String loggerfile = logdir+"/"+LOGFILENAME+(new SimpleDateFormat(LOGFILEDATEFORMAT)).format(new Date())+LOGFILEEXTENSION;
@@ -76,7 +75,7 @@ public class DownloadImpl
 		loggerfile = loggerfile.replace('/', File.separatorChar);
 		dbg.setFileWriter(loggerfile);
 		}
-		config=((ConfigHandler) handler).getConfig();
+		config=handler.getConfig();
 		if (config instanceof FolderConfig)
 		{
 			source = new DownloadFolderSource(config);
@@ -150,26 +149,26 @@ public class DownloadImpl
 		/** FileInfo not found, creating default one **/
 		if (finfo == null)
 		{
-			Properties config = this.config.getProperties();
+			Properties properties = config.getProperties();
 			String contenttype=mimes.getProperty(FileInfo.getExtension(mapping));
 			if (contenttype ==null) { contenttype = DEFAULTCONTENTTYPE; }
 			// By default Content-Disposition is not set.
-			String contentdisposition=config.getProperty("CONTENT-DISPOSITION");
+			String contentdisposition=properties.getProperty("CONTENT-DISPOSITION");
 			if (contentdisposition ==null) { contentdisposition = ""; }
 			// By default zip is disabled
 			boolean zipenabled = false;
-			String zipopt = config.getProperty("ZIP");
+			String zipopt = properties.getProperty("ZIP");
 			if ((zipopt != null)&&(zipopt.equalsIgnoreCase("enabled"))) zipenabled = true;
 			String temppath=null;
-			if (this.config instanceof FolderConfig)
+			if (config instanceof FolderConfig)
 			{
-				temppath=((FolderConfig) this.config).getPath();
+				temppath=((FolderConfig) config).getPath();
 			}
-			else if (this.config instanceof javazoom.download.util.ZipConfig)
+			else if (config instanceof ZipConfig)
 			{
-				temppath=((ZipConfig) this.config).getPath();
+				temppath=((ZipConfig) config).getPath();
 			}
-			finfo = new FileInfo(temppath,mapping,mapping,contenttype,contentdisposition,zipenabled,UNKNOWN,config.getProperty("LOGIN"),config.getProperty("PASSWORD"),customfield);
+			finfo = new FileInfo(temppath,mapping,mapping,contenttype,contentdisposition,zipenabled,UNKNOWN,properties.getProperty("LOGIN"),properties.getProperty("PASSWORD"),customfield);
 			list.addElement(finfo);
 		}
 		String filename = finfo.getFilename();
@@ -353,14 +352,12 @@ public class DownloadImpl
 	DownloadSource source = null;
        	if (className != null)
     	{
-    		String superclass="";
-  		Class creclass = Class.forName(className);
-  		superclass = creclass.getSuperclass().getName();
+  		Class sourceClass = Class.forName(className);
+  		String superclass = sourceClass.getSuperclass().getName();
   		if (superclass.equals("javazoom.download.DownloadSource"))
   		{
-    			Constructor dssc = creclass.getConstructor(new Class[] { configClass==null ? (configClass = classForName("javazoom.download.util.Config")) : configClass });
-    			Config myconfig = config;
-       			source = (DownloadSource) dssc.newInstance(new Object[] { myconfig });
+    			Constructor constructor = sourceClass.getConstructor(new Class[] { Config.class });
+       			source = (DownloadSource) constructor.newInstance(new Object[] { config });
    		}
 		else
 		{
@@ -374,15 +371,4 @@ public class DownloadImpl
 	{
 		Debug.getInstance().trace(level, getClass().getName()+": " + message);
 	}
-
-	/**Returns the associated class object.*/
-	static Class classForName(String className)
-	{
-		try
-	    	{
-			return Class.forName(className);
-	    	} catch (ClassNotFoundException ex) {throw new NoClassDefFoundError(ex.getMessage());}
-	}
-	
-	static Class configClass;
 }
