@@ -94,7 +94,7 @@ public class DownloadImpl
 			}
 			catch  (Exception e)
 			{
-				log(0, e.getMessage());			
+				log(Debug.PANIC, e.getMessage());			
 			}
 		}
 		String mimefile = config.getProperties().getProperty("PATH")+File.separatorChar+config.getProperties().getProperty("CONTENT-TYPE-FILE");
@@ -199,7 +199,7 @@ public class DownloadImpl
 		{
 			if (finfo.getTotalDownload() >= maxalloweddownload)
 			{
-				response.sendError(403,"Downloads limit reached");	
+				response.sendError(HttpServletResponse.SC_FORBIDDEN,"Downloads limit reached");	
 				return;		
 			}
 		}
@@ -243,12 +243,12 @@ public class DownloadImpl
 		else if (datalength == 0)
 		{
 			// Empty File
-			response.sendError(204);			
+			response.sendError(HttpServletResponse.SC_NO_CONTENT);			
 		}
 		else
 		{
 			log(Debug.DEBUG, "Download " + filename + " failed : Not exist or not readable");
-			response.sendError(404);			
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);			
 		}
 	}
 

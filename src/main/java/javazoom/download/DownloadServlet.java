@@ -142,7 +142,7 @@ public class DownloadServlet extends HttpServlet
 		}
 		else
 		{
-			response.sendError(204);			
+			response.sendError(HttpServletResponse.SC_NO_CONTENT);			
 		}
 	}
 

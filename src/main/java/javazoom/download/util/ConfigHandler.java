@@ -23,7 +23,7 @@ public class ConfigHandler extends DefaultHandler
 	public static String DEFAULTFOLDERDOWNLOADROOT = "downloadroot";
 	public static String DEFAULTZIPDOWNLOADROOT = "downloadroot.zip";
     private String logFolder = null;
-    private int logLevel = 0;
+    private int logLevel = Debug.PANIC;
     private String configPath = null;
 	private Config config = null;
 
@@ -70,14 +70,14 @@ public class ConfigHandler extends DefaultHandler
                 logFolder = configPath;
             }
             String logstring = attributes.getValue("LOGLEVEL");
-            // A LOGLEVEL that is not a number resets the level to 0 rather than failing the parse.
+            // A LOGLEVEL that is not a number resets the level to PANIC rather than failing the parse.
             if ((logstring!=null)&&(!logstring.equals("")))
             {
 	            try
 	            { 
 	            	logLevel = Integer.parseInt(logstring); 
 	            }
-	            catch (NumberFormatException ex) { logLevel = 0; }
+	            catch (NumberFormatException ex) { logLevel = Debug.PANIC; }
             }
         }
         else if (qName.equalsIgnoreCase("folder"))
