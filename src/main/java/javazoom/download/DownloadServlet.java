@@ -3,9 +3,7 @@ package javazoom.download;
 import java.io.IOException;
 import java.util.Properties;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -40,11 +38,9 @@ public class DownloadServlet extends HttpServlet
 		if (configdir == null) { configdir = getServletContext().getRealPath("/WEB-INF"); }	
 		if (beanname == null) { beanname = DOWNLOADBEANNAME; }	
 		/** Setup DownloadBean as application scope Bean**/
-		Object objtest = null;
 		if (getServletContext().getAttribute(beanname) != null)
 		{
-			objtest = getServletContext().getAttribute(beanname);
-		 	dbean = (DownloadBean)  objtest;			
+			dbean = (DownloadBean) getServletContext().getAttribute(beanname);
 		}
 		else
 		{
@@ -104,9 +100,8 @@ public class DownloadServlet extends HttpServlet
 	 */
 	public void performDownload(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException
 	{
-		String filename = null;
 		/** File name is taken from the http parameter, or else from the path info **/
-		filename = request.getParameter(FILENAMEPARAMETER);
+		String filename = request.getParameter(FILENAMEPARAMETER);
 		String custom = request.getParameter(CUSTOMPARAMETER);
 		if (filename ==null)
 		{
@@ -166,19 +161,19 @@ public class DownloadServlet extends HttpServlet
 	private String removeAll(String str, String token)
 	{
 		String result = str;
-		String result2 = null;
-		int aa = -1;
-		while (((aa=result.indexOf(token)) != -1))
+		String prefix = null;
+		int index = -1;
+		while ((index=result.indexOf(token)) != -1)
 		{
-			if (aa == 0)
+			if (index == 0)
 			{
 				result = result.substring(token.length(),result.length());
 			}
 			else
 			{
-				result2 = result.substring(0,aa);
-				result = result.substring(aa+token.length(),result.length());
-				result = result2+result;
+				prefix = result.substring(0,index);
+				result = result.substring(index+token.length(),result.length());
+				result = prefix+result;
 			}
 		}
 		return result;

@@ -95,7 +95,7 @@ public class ConfigHandler extends DefaultHandler
             // separator, so both styles end up alike.
             downloadPath = downloadPath.replace('\\','/').replace('/',File.separatorChar);
             ((FolderConfig) config).setPath(downloadPath);
-            ((FolderConfig) config).setFiles(files);
+            config.setFiles(files);
         }
         else if (qName.equalsIgnoreCase("zip"))
         {
@@ -107,13 +107,13 @@ public class ConfigHandler extends DefaultHandler
                 bundlePath = configPath+"/"+DEFAULTZIPDOWNLOADROOT;
             bundlePath = bundlePath.replace('\\','/').replace('/',File.separatorChar);
             ((ZipConfig) config).setPath(bundlePath);
-            ((ZipConfig) config).setFiles(files);
+            config.setFiles(files);
         }
         else if (qName.equalsIgnoreCase("database"))
         {
         	config = new DatabaseConfig();
             Vector files = new Vector();
-            ((DatabaseConfig)config).setFiles(files);
+            config.setFiles(files);
             ((DatabaseConfig)config).setUrl(attributes.getValue("URL"));
             ((DatabaseConfig)config).setDriver(attributes.getValue("DRIVER"));
             Properties dbProps = new Properties();
